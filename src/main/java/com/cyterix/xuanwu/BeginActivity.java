@@ -157,6 +157,7 @@ public class BeginActivity extends Activity {
             for (File file : dir.listFiles()) {
                 clearDeleteDir(file);
             }
+            dir.delete();
         }
     }
 
@@ -477,7 +478,7 @@ public class BeginActivity extends Activity {
                 // 解析 nonamexwapk:: 与 ::nonamexwapkend 之间以 :: 分隔的键值对
                 int start = line.indexOf("nonamexwapk::") + 13;
                 int end = line.indexOf("::nonamexwapkend");
-                String lines = line.substring(start + 1, end).replaceAll("::", " ");
+                String lines = line.substring(start, end).replaceAll("::", " ");
                 Map<String, String> data = new HashMap<>();
                 Scanner scanner2 = new Scanner(lines);
                 boolean hasKey = true;

@@ -40,11 +40,6 @@ public class XuanwuTool extends CordovaPlugin {
     @Override
     public boolean execute(String action, JSONArray args,
                            CallbackContext callbackContext) throws JSONException {
-        if (action.equals("ready")) {
-            if (readyRunnable != null) {
-                readyRunnable.run();
-            }
-        }
         // Unknown actions still return true. A null or empty args array skips the callback without
         // error, and callbackContext is never answered.
         switch (action) {
