@@ -191,7 +191,7 @@ public class Start {
     }
 
     private static String describe(Intent intent) {
-        String text = intent.getAction() + (intent.getComponent() == null ? "" : " " + intent.getComponent().getShortClassName());
+        String text = intent.getComponent() == null ? intent.getAction() : intent.getComponent().getShortClassName();
         Bundle extras = intent.getExtras();
         for (String key : extras == null ? new ArrayList<String>() : extras.keySet()) {
             Object value = extras.get(key);
