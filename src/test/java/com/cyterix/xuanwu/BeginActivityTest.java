@@ -37,8 +37,6 @@ public class BeginActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private Intent started;
-
     private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("nonamexuanwu", Context.MODE_PRIVATE);
 
     private BeginActivity launch(Intent intent) {
@@ -47,11 +45,6 @@ public class BeginActivityTest {
 
     private BeginActivity open(File file) {
         return launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
-    }
-
-    private Intent nextStarted() throws Exception {
-        assertTrue(Start.waitFor(() -> (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null));
-        return started;
     }
 
     /** The game unpacked and the tool current, as a first start leaves them. */
@@ -93,7 +86,7 @@ public class BeginActivityTest {
     public void firstStartUnpacksTheGameAndOpensTheGameScreen() throws Exception {
         BeginActivity begin = launch(new Intent(Intent.ACTION_MAIN));
 
-        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), Start.nextStarted().getComponent().getClassName());
         assertTrue(new File(Start.storageRoot(), "game/game.js").isFile());
         assertTrue(new File(Start.storageRoot(), "extension/xwtool/extension.js").isFile());
         assertEquals(5, prefs.getLong("version", 0));
@@ -106,7 +99,7 @@ public class BeginActivityTest {
         installed(7);
         launch(new Intent(Intent.ACTION_MAIN));
 
-        assertEquals("xwtool", nextStarted().getStringExtra("extensionImport"));
+        assertEquals("xwtool", Start.nextStarted().getStringExtra("extensionImport"));
         assertTrue(new File(Start.storageRoot(), "extension/xwtool/extension.js").isFile());
         assertEquals(8, prefs.getLong("toolVersion", 0));
     }
@@ -116,7 +109,7 @@ public class BeginActivityTest {
         installed(8);
         open(archive("ext.zip", "extension.js", extension("myext"), "data/a.txt", "a"));
 
-        Intent main = nextStarted();
+        Intent main = Start.nextStarted();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("myext", main.getStringExtra("extensionImport"));
         assertTrue(new File(Start.storageRoot(), "extension/myext/data/a.txt").isFile());
@@ -127,7 +120,7 @@ public class BeginActivityTest {
         installed(8);
         open(archive("ext.zip", "extension.js", "// nonamexwapk::name::myext::nonamexwapkend"));
 
-        assertEquals("myext", nextStarted().getStringExtra("extensionImport"));
+        assertEquals("myext", Start.nextStarted().getStringExtra("extensionImport"));
         assertTrue(new File(Start.storageRoot(), "extension/myext/extension.js").isFile());
     }
 
@@ -136,7 +129,7 @@ public class BeginActivityTest {
         installed(8);
         open(archive("game.zip", "game/game.js", "// new game", "game/more.js", ""));
 
-        Intent main = nextStarted();
+        Intent main = Start.nextStarted();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertNull(main.getStringExtra("extensionImport"));
         assertTrue(new File(Start.storageRoot(), "game/more.js").isFile());
@@ -146,12 +139,12 @@ public class BeginActivityTest {
     public void sevenZArchivesAreImportedAsZips() throws Exception {
         installed(8);
         open(archive("first.7z", "extension.js", extension("first"), "dirA/a.txt", "a"));
-        assertEquals("first", nextStarted().getStringExtra("extensionImport"));
+        assertEquals("first", Start.nextStarted().getStringExtra("extensionImport"));
         assertTrue(new File(Start.storageRoot(), "extension/first/dirA/a.txt").isFile());
 
         // The work folder of the first import leaves nothing in the second.
         open(archive("second.7z", "extension.js", extension("second")));
-        assertEquals("second", nextStarted().getStringExtra("extensionImport"));
+        assertEquals("second", Start.nextStarted().getStringExtra("extensionImport"));
         assertTrue(new File(Start.storageRoot(), "extension/second/extension.js").isFile());
         assertFalse(new File(Start.storageRoot(), "extension/second/dirA").exists());
     }
@@ -186,7 +179,7 @@ public class BeginActivityTest {
         AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(again).getView()).setText("given");
         again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals("given", nextStarted().getStringExtra("extensionImport"));
+        assertEquals("given", Start.nextStarted().getStringExtra("extensionImport"));
         assertTrue(new File(Start.storageRoot(), "extension/given/extension.js").isFile());
     }
 }

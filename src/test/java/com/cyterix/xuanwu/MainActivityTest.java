@@ -30,8 +30,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private Intent started;
-
     @Before
     public void setUp() throws Exception {
         // FileProvider keeps the roots of an earlier test's folders.
@@ -42,11 +40,6 @@ public class MainActivityTest {
 
     private MainActivity main(Intent intent) {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-    }
-
-    private Intent nextStarted() throws Exception {
-        assertTrue(Start.waitFor(() -> (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null));
-        return started;
     }
 
     /** The shared file's Uri in a share chooser. */
@@ -85,7 +78,7 @@ public class MainActivityTest {
         MainActivity main = main(new Intent());
         Start.exec(main, "shareFile", "game/game.js");
 
-        assertEquals(Uri.parse("content://com.cyterix.xuanwu.fileprovider/share/game.js"), stream(nextStarted()));
+        assertEquals(Uri.parse("content://com.cyterix.xuanwu.fileprovider/share/game.js"), stream(Start.nextStarted()));
         assertEquals("// game", new String(Files.readAllBytes(new File(main.getCacheDir(), "share/game.js").toPath())));
         assertTrue(main.isFinishing());
     }
@@ -107,12 +100,12 @@ public class MainActivityTest {
     @Test
     public void zipAndShareDirWithAnEmptyPathZipsTheWholeRoot() throws Exception {
         Start.exec(main(new Intent()), "zipAndShareDir", "");
-        Intent zip = nextStarted();
+        Intent zip = Start.nextStarted();
         assertEquals(Start.storageRoot().getPath(), zip.getStringExtra("path"));
         ZipAndShareActivity share = Robolectric.buildActivity(ZipAndShareActivity.class, zip).setup().get();
 
         String name = Start.storageRoot().getName() + ".zip";
-        assertEquals(Uri.parse("content://com.cyterix.xuanwu.fileprovider/share/" + name), stream(nextStarted()));
+        assertEquals(Uri.parse("content://com.cyterix.xuanwu.fileprovider/share/" + name), stream(Start.nextStarted()));
         assertTrue(new ZipFile(new File(share.getCacheDir(), "share/" + name)).getFileHeader("game/game.js") != null);
         assertTrue(share.isFinishing());
     }
@@ -126,7 +119,7 @@ public class MainActivityTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         Start.exec(main, "zipAndShareDir", "game/game.js");
-        ZipAndShareActivity share = Robolectric.buildActivity(ZipAndShareActivity.class, nextStarted()).setup().get();
+        ZipAndShareActivity share = Robolectric.buildActivity(ZipAndShareActivity.class, Start.nextStarted()).setup().get();
         TextView messages = share.findViewById(R.id.messages);
         assertTrue(Start.waitFor(() -> messages.getText().toString().startsWith("导出失败文件不存在")));
         assertFalse(share.isFinishing());

@@ -50,9 +50,9 @@ import org.robolectric.util.ReflectionHelpers;
  * Start [--screen NAME [--background]] [--tool-version N] [--open FILE] [--type TEXT]
  *       [ready | shareFile PATH | zipAndShareDir PATH]...
  *
- * --type last on the line types nothing. --screen starts that activity of the app instead of the launcher's, as "am start -n" does, and
- * --background gives it the extra cdvStartInBackground; --tool-version N leaves the tool version
- * that an older install stored, and launches again.
+ * --type last on the line types nothing. --screen starts that activity of the app instead of the
+ * launcher's, as "am start -n" does, and --background gives it the extra cdvStartInBackground;
+ * --tool-version N leaves the tool version that an older install stored, and launches again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -101,7 +101,7 @@ public class Start {
         if (toolVersion != null) {
             System.out.println("== an older install left tool version " + toolVersion);
             app.getSharedPreferences("nonamexuanwu", Context.MODE_PRIVATE).edit().putLong("toolVersion", Long.parseLong(toolVersion)).commit();
-            start(new Intent(launch));
+            start(launch);
         }
         if (open != null) {
             System.out.println("== open with: " + open);
@@ -233,6 +233,15 @@ public class Start {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** The next activity that the app starts, waited for. */
+    static Intent nextStarted() throws InterruptedException {
+        Intent[] started = new Intent[1];
+        if (!waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)) {
+            throw new AssertionError("no activity started");
+        }
+        return started[0];
     }
 
     /** Cordova's web view in the screen, or null. */
