@@ -229,41 +229,46 @@ public class BeginActivity extends Activity {
 
         SevenZFile sevenZFile = new SevenZFile(file);
         SevenZArchiveEntry entry = null;
-        while((entry = sevenZFile.getNextEntry())!=null){
-            String entryName = entry.getName();
-            if(entry.isDirectory()){
-                resolveEntryFile(outputDir, entryName).mkdirs();
-                continue;
-            }else{
-                OutputStream out = null;
-                try{
-                    int lp = entryName.lastIndexOf("" + File.separator);
-                    String dir = (lp == -1) ? "" : entryName.substring(0, lp);
-                    File pathFile = resolveEntryFile(outputDir, dir);
-                    updateText("处理路径：" + pathFile.getAbsolutePath());
-                    if(!pathFile.exists() || !pathFile.isDirectory()){
-                        pathFile.mkdirs();
-                    }
-                    File realFile = resolveEntryFile(outputDir,
-                            entryName);
-                    out = new FileOutputStream(realFile);
-                    int len = -1;
-                    byte[] buf = new byte[2048];
-                    while((len=sevenZFile.read(buf))!=-1){
-                        out.write(buf, 0, len);
-                    }
-                    out.flush();
-                    out.close();
-                }catch(Exception e){
-                    e.printStackTrace();
-                }finally{
-                    if(out!=null){
+        try {
+            while((entry = sevenZFile.getNextEntry())!=null){
+                String entryName = entry.getName();
+                if(entry.isDirectory()){
+                    resolveEntryFile(outputDir, entryName).mkdirs();
+                    continue;
+                }else{
+                    OutputStream out = null;
+                    try{
+                        int lp = entryName.lastIndexOf("" + File.separator);
+                        String dir = (lp == -1) ? "" : entryName.substring(0, lp);
+                        File pathFile = resolveEntryFile(outputDir, dir);
+                        updateText("处理路径：" + pathFile.getAbsolutePath());
+                        if(!pathFile.exists() || !pathFile.isDirectory()){
+                            pathFile.mkdirs();
+                        }
+                        File realFile = resolveEntryFile(outputDir,
+                                entryName);
+                        out = new FileOutputStream(realFile);
+                        int len = -1;
+                        byte[] buf = new byte[2048];
+                        while((len=sevenZFile.read(buf))!=-1){
+                            out.write(buf, 0, len);
+                        }
                         out.flush();
                         out.close();
+                    }catch(Exception e){
+                        e.printStackTrace();
+                        throw e;
+                    }finally{
+                        if(out!=null){
+                            out.flush();
+                            out.close();
+                        }
                     }
                 }
-            }
 
+            }
+        } finally {
+            sevenZFile.close();
         }
     }
 
@@ -454,9 +459,9 @@ public class BeginActivity extends Activity {
         finish();
     }
 
-    private File getExtensionFile(String extensionName){
+    private File getExtensionFile(String extensionName) throws IOException {
         File externalRoot = getExternalFilesDir(null).getParentFile();
-        return new File(externalRoot, "extension/" + extensionName);
+        return resolveEntryFile(new File(externalRoot, "extension"), extensionName);
     }
 
     private String getExtensionName(File file) throws Exception {
@@ -471,6 +476,7 @@ public class BeginActivity extends Activity {
                 int fileNameEnd = line.indexOf('"', parseIndex + 6);
                 String name = line.substring(parseIndex + 6, fileNameEnd);
                 if (name.length() != 0){
+                    scanner.close();
                     return name;
                 }
             }
@@ -494,10 +500,12 @@ public class BeginActivity extends Activity {
                     }
                 }
                 if (data.containsKey("name")){
+                    scanner.close();
                     return data.get("name");
                 }
             }
         }
+        scanner.close();
         throw new ExtensionNameException("解析扩展名失败。");
 
     }

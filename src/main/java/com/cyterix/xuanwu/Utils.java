@@ -32,11 +32,14 @@ public class Utils {
         byte[] buffer = new byte[4096];
         OutputStream fout = new FileOutputStream(output);
         int readed;
-        while ((readed = input.read(buffer)) != -1) {
-            fout.write(buffer, 0, readed);
+        try {
+            while ((readed = input.read(buffer)) != -1) {
+                fout.write(buffer, 0, readed);
+            }
+        } finally {
+            fout.close();
+            input.close();
         }
-        fout.close();
-        input.close();
     }
 
     /**
@@ -54,11 +57,14 @@ public class Utils {
         OutputStream fout = new FileOutputStream(dest);
         InputStream fin = new FileInputStream(src);
         int readed;
-        while ((readed = fin.read(buffer)) != -1) {
-            fout.write(buffer, 0, readed);
+        try {
+            while ((readed = fin.read(buffer)) != -1) {
+                fout.write(buffer, 0, readed);
+            }
+        } finally {
+            fout.close();
+            fin.close();
         }
-        fout.close();
-        fin.close();
     }
 
     /**
@@ -75,11 +81,14 @@ public class Utils {
             OutputStream output = new FileOutputStream(outFile);
             byte[] buffer = new byte[4096];
             int readed;
-            while ((readed = input.read(buffer)) != -1) {
-                output.write(buffer, 0, readed);
+            try {
+                while ((readed = input.read(buffer)) != -1) {
+                    output.write(buffer, 0, readed);
+                }
+            } finally {
+                output.close();
+                input.close();
             }
-            output.close();
-            input.close();
             return outFile;
         } catch (Exception e) {
             return null;

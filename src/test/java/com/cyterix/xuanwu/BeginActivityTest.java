@@ -113,6 +113,12 @@ public class BeginActivityTest {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("myext", main.getStringExtra("extensionImport"));
         assertTrue(new File(Start.storageRoot(), "extension/myext/data/a.txt").isFile());
+
+        // A name that leads out of the extension folder is refused.
+        TextView messages = open(archive("up.zip", "extension.js", extension("../up"))).findViewById(R.id.messages);
+        assertTrue(Start.waitFor(() -> messages.getText().toString().contains("文件解压出现异常")));
+        assertFalse(new File(Start.storageRoot(), "up").exists());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
