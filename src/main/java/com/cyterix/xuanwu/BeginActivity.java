@@ -78,7 +78,7 @@ public class BeginActivity extends Activity {
     }
 
     private void afterHasPermissions(){
-        messageTextView = (TextView) findViewById(R.id.messages);
+        messageTextView = findViewById(R.id.messages);
 
         if (!hasPermissions){
             updateText("部分存储权限未申请，可能存在兼容性问题，请注意。");
@@ -186,18 +186,15 @@ public class BeginActivity extends Activity {
                     ZipFile zipFile =  new ZipFile(targetFile);
                     zipFile.setCharset(Charset.forName(encoding));
 
-                    for (Object o : zipFile.getFileHeaders()){
-                        if (o instanceof FileHeader){
-                            FileHeader fileHeader = (FileHeader) o;
-                            if (fileHeader.getFileName().equals("extension.js")){
-                                updateText("此压缩包被识别为扩展包。");
-                                importExtension(targetFile, false);
-                                return;
-                            } else if (fileHeader.getFileName().endsWith("/game.js")){
-                                updateText("此压缩包被识别为无名杀安装包。");
-                                importPackage(targetFile);
-                                return;
-                            }
+                    for (FileHeader fileHeader : zipFile.getFileHeaders()){
+                        if (fileHeader.getFileName().equals("extension.js")){
+                            updateText("此压缩包被识别为扩展包。");
+                            importExtension(targetFile, false);
+                            return;
+                        } else if (fileHeader.getFileName().endsWith("/game.js")){
+                            updateText("此压缩包被识别为无名杀安装包。");
+                            importPackage(targetFile);
+                            return;
                         }
                     }
                     //无法识别，导入到最近导入目录下。
@@ -238,7 +235,7 @@ public class BeginActivity extends Activity {
                 }else{
                     OutputStream out = null;
                     try{
-                        int lp = entryName.lastIndexOf("" + File.separator);
+                        int lp = entryName.lastIndexOf(File.separator);
                         String dir = (lp == -1) ? "" : entryName.substring(0, lp);
                         File pathFile = resolveEntryFile(outputDir, dir);
                         updateText("处理路径：" + pathFile.getAbsolutePath());
@@ -615,11 +612,10 @@ public class BeginActivity extends Activity {
     private static String getEncoding(String filename) throws Exception {
         ZipFile zipFile = new ZipFile(filename);
         zipFile.setCharset(Charset.forName("GBK"));
-        List list = zipFile.getFileHeaders();
+        List<FileHeader> list = zipFile.getFileHeaders();
         String Encoding="GBK";
         for(int i=0;i<list.size();i++){
-            FileHeader lh = (FileHeader) list.get(i);
-            String  name =	lh.getFileName() ;
+            String name = list.get(i).getFileName();
             if(isMessyCode(name)){
                 Encoding = "UTF-8";
                 break;

@@ -95,14 +95,13 @@ public class MainActivity extends CordovaActivity {
                     File dir = new File(getCacheDir(), "share");
                     File shareFile = new File(dir, file.getName());
                     Utils.copyFile(file, shareFile);
-                    final File out = shareFile;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Intent share = new Intent(Intent.ACTION_SEND);
-                            share.putExtra(android.content.Intent.EXTRA_STREAM, FileProvider.getUriForFile(MainActivity.this,
+                            share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(MainActivity.this,
                                     "com.cyterix.xuanwu.fileprovider",
-                                    out));
+                                    shareFile));
                             share.setType("*/*");
                             startActivity(Intent.createChooser(share, "Share"));
                             finish();

@@ -91,7 +91,7 @@ public class ZipAndShareActivity extends Activity {
             @Override
             public void run() {
                 Intent share = new Intent(Intent.ACTION_SEND);
-                share.putExtra(android.content.Intent.EXTRA_STREAM, FileProvider.getUriForFile(ZipAndShareActivity.this,
+                share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(ZipAndShareActivity.this,
                         "com.cyterix.xuanwu.fileprovider",
                         outFile));
                 share.setType("*/*");
