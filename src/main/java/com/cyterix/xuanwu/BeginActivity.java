@@ -110,8 +110,8 @@ public class BeginActivity extends Activity {
         }
     }
 
-    private File sevenZToZip(InputStream in, String url) throws Exception {
-        File cacheZip = new File(getCacheDir(), url);
+    private File sevenZToZip(InputStream in, String fileName) throws Exception {
+        File cacheZip = new File(getCacheDir(), fileName);
         if (cacheZip.exists()){
             cacheZip.delete(); //清空前置文件。
         }
@@ -144,7 +144,7 @@ public class BeginActivity extends Activity {
             updateText("添加目录" + file.getAbsolutePath());
         }
         updateText("处理7z完毕");
-        return new File(getCacheDir(), url);
+        return new File(getCacheDir(), fileName);
     }
 
     private void clearDeleteDir(File dir){
@@ -235,8 +235,8 @@ public class BeginActivity extends Activity {
                 }else{
                     OutputStream out = null;
                     try{
-                        int lp = entryName.lastIndexOf(File.separator);
-                        String dir = (lp == -1) ? "" : entryName.substring(0, lp);
+                        int separatorIndex = entryName.lastIndexOf(File.separator);
+                        String dir = (separatorIndex == -1) ? "" : entryName.substring(0, separatorIndex);
                         File pathFile = resolveEntryFile(outputDir, dir);
                         updateText("处理路径：" + pathFile.getAbsolutePath());
                         if(!pathFile.exists() || !pathFile.isDirectory()){
@@ -368,15 +368,15 @@ public class BeginActivity extends Activity {
             updateText("这个文件比较大，请耐心等待。");
         }
         String encoding = getEncoding(file.getPath());
-        ZipFile z_file =  new ZipFile(file);
+        ZipFile zipFile =  new ZipFile(file);
         if (file.getName().endsWith(".7z")){
             this.importExtension7z(file);
             return;
         }
-        z_file.setCharset(Charset.forName(encoding));
+        zipFile.setCharset(Charset.forName(encoding));
         File cacheRoot = getCacheDir();
         File cacheFile = new File(cacheRoot, Utils.getRandomString(10));
-        z_file.extractFile("extension.js", cacheFile.getPath());
+        zipFile.extractFile("extension.js", cacheFile.getPath());
         if (cacheFile.isDirectory()){
             cacheFile = new File(cacheFile, "extension.js");
         }
@@ -386,7 +386,7 @@ public class BeginActivity extends Activity {
             updateText("扩展名解析为：" + extensionName);
             updateText("正在解压到对应扩展文件夹。请耐心等待。");
             File extractFolder = getExtensionFile(extensionName);
-            z_file.extractAll(extractFolder.getPath());
+            zipFile.extractAll(extractFolder.getPath());
             updateText("解压完成！正在为你启动无名杀。");
             runOnUiThread(new Runnable() {
                 @Override
@@ -422,7 +422,7 @@ public class BeginActivity extends Activity {
                                                     updateText("扩展名输入为：" + extensionName);
                                                     updateText("正在解压到对应扩展文件夹。请耐心等待。");
                                                     File extractFolder = getExtensionFile(extensionName);
-                                                    z_file.extractAll(extractFolder.getPath());
+                                                    zipFile.extractAll(extractFolder.getPath());
                                                     updateText("解压完成！正在为你启动无名杀。");
                                                     runOnUiThread(new Runnable() {
                                                         @Override
@@ -470,8 +470,8 @@ public class BeginActivity extends Activity {
                 if (parseIndex < 0){
                     continue; //找下一行。
                 }
-                int fileNameEnd = line.indexOf('"', parseIndex + 6);
-                String name = line.substring(parseIndex + 6, fileNameEnd);
+                int nameEnd = line.indexOf('"', parseIndex + 6);
+                String name = line.substring(parseIndex + 6, nameEnd);
                 if (name.length() != 0){
                     scanner.close();
                     return name;
@@ -481,19 +481,19 @@ public class BeginActivity extends Activity {
                 // 解析 nonamexwapk:: 与 ::nonamexwapkend 之间以 :: 分隔的键值对
                 int start = line.indexOf("nonamexwapk::") + 13;
                 int end = line.indexOf("::nonamexwapkend");
-                String lines = line.substring(start, end).replaceAll("::", " ");
+                String pairs = line.substring(start, end).replaceAll("::", " ");
                 Map<String, String> data = new HashMap<>();
-                Scanner scanner2 = new Scanner(lines);
-                boolean hasKey = true;
+                Scanner pairScanner = new Scanner(pairs);
+                boolean expectKey = true;
                 String key = "";
-                while (scanner2.hasNext()){
-                    if (hasKey){
-                        key = scanner2.next();
-                        hasKey = false;
+                while (pairScanner.hasNext()){
+                    if (expectKey){
+                        key = pairScanner.next();
+                        expectKey = false;
                     } else{
-                        String v = scanner2.next();
+                        String v = pairScanner.next();
                         data.put(key, v);
-                        hasKey = true;
+                        expectKey = true;
                     }
                 }
                 if (data.containsKey("name")){
@@ -513,10 +513,10 @@ public class BeginActivity extends Activity {
             updateText("这个文件比较大，请耐心等待。");
         }
         String encoding = getEncoding(file.getPath());
-        ZipFile z_file =  new ZipFile(file);
-        z_file.setCharset(Charset.forName(encoding));
+        ZipFile zipFile =  new ZipFile(file);
+        zipFile.setCharset(Charset.forName(encoding));
 
-        z_file.extractAll(getExternalFilesDir(null).getParentFile().getPath());
+        zipFile.extractAll(getExternalFilesDir(null).getParentFile().getPath());
         updateText("文件解压完成！正在启动无名杀。");
         runOnUiThread(new Runnable() {
             @Override
@@ -613,15 +613,15 @@ public class BeginActivity extends Activity {
         ZipFile zipFile = new ZipFile(filename);
         zipFile.setCharset(Charset.forName("GBK"));
         List<FileHeader> list = zipFile.getFileHeaders();
-        String Encoding="GBK";
+        String encoding="GBK";
         for(int i=0;i<list.size();i++){
             String name = list.get(i).getFileName();
             if(isMessyCode(name)){
-                Encoding = "UTF-8";
+                encoding = "UTF-8";
                 break;
             }
         }
-        return Encoding;
+        return encoding;
     }
 
     //测试是否包含乱码
