@@ -279,13 +279,6 @@ public class BeginActivity extends Activity {
         return target;
     }
 
-
-
-
-
-
-
-
     private void importExtension7z(File file) throws Exception {
         SevenZFile sevenZFile = new SevenZFile(file);
 
